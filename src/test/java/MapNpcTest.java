@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -44,6 +47,25 @@ public class MapNpcTest {
         map.keyPressed(key);
         map.keyReleased(key);
         tick(20);
+    }
+
+    /** The first draw of sprite id that drawing npc queues, or null. */
+    int[] drawnSprite(MapNpc npc, int id) {
+        SpriteDrawer.queue.removeAllElements();
+        npc.draw();
+        for (int i = 0; i < SpriteDrawer.queue.size(); i++) {
+            int[] d = (int[]) SpriteDrawer.queue.elementAt(i);
+            if (d[1] == id) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    Vector notified(MapNpc npc, String name) {
+        StringUtil callee = new StringUtil();
+        npc.setCallback(callee, name);
+        return callee.notified;
     }
 
     int pixel(Image image, int x, int y) {
@@ -126,5 +148,142 @@ public class MapNpcTest {
         int playerColour = pixel(SpriteDrawer.getSprite(130), 0, 0);
         assertEquals(playerColour, pixel(screen, 50, 30));
         assertTrue(SpriteDrawer.queue.isEmpty());
+    }
+
+    @Test
+    public void moveToWalksXFirstThenYAndNotifiesOnArrival() {
+        Vector notified = notified(player, "moved");
+        player.startMoveTo(64, 80);
+        for (int i = 0; i < 40; i++) {
+            tick(1);
+            assertTrue(player.y == 48 || player.x == 64);
+        }
+        assertEquals(80, player.y);
+        assertEquals(1, notified.size());
+        assertEquals("moved", notified.elementAt(0));
+        assertEquals(MapNpc.ACTION_IDLE, player.actionState);
+
+        // Tile (0, 4) is a wall: the NPC walks in place on (1, 4) and never arrives.
+        notified = notified(player, "wall");
+        player.startMoveTo(0, 80);
+        tick(200);
+        assertEquals(16, player.x);
+        assertEquals(MapNpc.ACTION_WALK, player.actionState);
+        assertTrue(notified.isEmpty());
+    }
+
+    @Test
+    public void waitStepsBackwardsKeepingItsFacingAndNotifies() {
+        player.placeAt(32, 96, MapNpc.DIR_DOWN);
+        Vector notified = notified(player, "waited");
+        player.startWait(true, 2);
+        tick(40);
+        assertEquals(64, player.y);
+        assertEquals(MapNpc.DIR_DOWN, player.pendingDirection);
+        assertEquals(MapNpc.DIR_DOWN, player.direction);
+        assertEquals(MapNpc.ACTION_IDLE, player.actionState);
+        assertEquals(1, notified.size());
+    }
+
+    @Test
+    public void followHopsThenFillsAndEmptiesTheBar() {
+        Vector notified = notified(player, "hopped");
+        player.startFollow(MapNpc.ACTION_PAUSE);
+        int[] hop = {-5, -10, -5, 0};
+        for (int i = 0; i < hop.length; i++) {
+            tick(1);
+            assertEquals(player.y - 3 + hop[i], player.screenY);
+        }
+        assertEquals(1, notified.size());
+        tick(1);
+        assertEquals(MapNpc.ACTION_IDLE, player.actionState);
+
+        MapNpc machine = npc("machine");
+        notified = notified(machine, "filled");
+        machine.startFollow(MapNpc.ACTION_WAIT);
+        tick(1);
+        assertEquals(1, drawnSprite(machine, 169)[7]);
+        tick(91);
+        assertEquals(1, notified.size());
+        tick(1);
+        assertEquals(92, drawnSprite(machine, 169)[7]);
+
+        notified = notified(machine, "emptied");
+        machine.startFollow(MapNpc.ACTION_STEP);
+        tick(1);
+        assertEquals(91, drawnSprite(machine, 169)[7]);
+        tick(91);
+        assertEquals(1, notified.size());
+        tick(1);
+        assertNull(drawnSprite(machine, 169));
+    }
+
+    @Test
+    public void effectDrawsNineTimesThenClearsAndNotifies() {
+        tick(1);
+        Vector notified = notified(player, "effect");
+        player.startEffect(2);
+        for (int i = 0; i < 9; i++) {
+            assertTrue(notified.isEmpty());
+            assertEquals(player.y - 40 + MapNpc.effectYOffsets[i], drawnSprite(player, 100)[3]);
+        }
+        assertEquals(1, notified.size());
+        assertNull(drawnSprite(player, 100));
+    }
+
+    @Test
+    public void placeAtShowsTheNpcArrivedAndHideStopsDrawingIt() {
+        player.hide();
+        tick(1);
+        assertNull(drawnSprite(player, 130));
+        player.placeAt(112, 96, MapNpc.DIR_UP);
+        tick(1);
+        assertTrue(player.atTarget);
+        assertEquals(112, player.x);
+        assertEquals(MapNpc.DIR_UP, player.pendingDirection);
+        assertEquals(64, drawnSprite(player, 130)[5]); // up-facing frames are the third row
+
+        // Layout 4 draws its hidden frame, the second, and no shadow.
+        MapNpc mat = npc("mat");
+        mat.hide();
+        tick(1);
+        assertEquals(32, drawnSprite(mat, 166)[4]);
+        assertNull(drawnSprite(mat, 16));
+    }
+
+    @Test
+    public void drawingMirrorsRightFacingNpcsAndShowsArrows() {
+        player.placeAt(32, 48, MapNpc.DIR_RIGHT);
+        tick(1);
+        int[] sprite = drawnSprite(player, 130);
+        assertEquals(1, sprite[9]);
+        assertEquals(32, sprite[5]); // the right-facing idle frames are the second row
+        player.placeAt(32, 48, MapNpc.DIR_LEFT);
+        tick(1);
+        assertEquals(0, drawnSprite(player, 130)[9]);
+
+        // The sign shows its arrow for four ticks of seven.
+        MapNpc sign = npc("sign");
+        for (GameMIDlet.animTick = 0; GameMIDlet.animTick < 7; GameMIDlet.animTick++) {
+            assertEquals(GameMIDlet.animTick < 4, drawnSprite(sign, 179) != null);
+        }
+
+        GameMIDlet.animTick = 1;
+        assertNull(drawnSprite(player, 119));
+        map.showArrows = true;
+        assertEquals(MapNpc.arrowOffsets[MapNpc.DIR_RIGHT][0], drawnSprite(player, 119)[4]);
+        assertNull(drawnSprite(npc("machine"), 119));
+    }
+
+    @Test
+    public void directionsSpeedsAndFrequenciesParse() {
+        assertEquals(MapNpc.DIR_LEFT, MapNpc.parseDirection("left"));
+        assertEquals(MapNpc.DIR_DOWN, MapNpc.parseDirection("2"));
+        player.setSpeedIndex(2);
+        player.setSpeedIndex(5);
+        assertEquals(4, player.speed);
+        player.setFrequencyIndex(3);
+        player.setFrequencyIndex(5);
+        assertEquals(2, player.frequency);
     }
 }
