@@ -28,9 +28,6 @@ public class GameMap extends Canvas {
     public GameMap(String resource) throws IOException {
         grid = this;
         InputStream in = getClass().getResourceAsStream(resource);
-        if (in == null) {
-            throw new IOException("no room " + resource);
-        }
         StringBuffer text = new StringBuffer();
         for (int c = in.read(); c != -1; c = in.read()) {
             text.append((char) c);
