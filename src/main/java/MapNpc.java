@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class MapNpc {
     // --- Constants ---
     static final int UNIT_SIZE = 1;
@@ -189,8 +191,8 @@ public class MapNpc {
         y = attribs[defaultPos][2];
         defaultDirection = direction = attribs[defaultPos][5] ;
 
-        actionState = MODE_STILL;
-        nextActionState = MODE_STILL;
+        actionState = ACTION_IDLE;
+        nextActionState = ACTION_IDLE;
 
         this.map = map;
         frameIndex = 0;
@@ -362,8 +364,7 @@ public class MapNpc {
         stepSize = Timing.tickMs / currentSpeed;
 
         switch (actionState) {
-            // MODE_STILL and ACTION_IDLE share the value 0, so this case handles the idle action.
-            case MODE_STILL:
+            case ACTION_IDLE:
                 selectFrames(typeIndex, actionState, frameIndex, pendingDirection);
 
                 // Every facing except right draws with the flip flag set. draw passes 0 for
@@ -485,16 +486,16 @@ public class MapNpc {
         switch (NPC_TYPE) {
             case 0:
                 switch (actionState) {
-                    case 0:
+                    case ACTION_IDLE:
                         switch (direction) {
-                            case 0:
+                            case DIR_UP:
                                 frameSequence = new byte[] {8, 8, 8, 9, 9, 9};
                                 break;
-                            case 1:
-                            case 3:
+                            case DIR_RIGHT:
+                            case DIR_LEFT:
                                 frameSequence = new byte[] {4, 4, 4, 5, 5, 5};
                                 break;
-                            case 2:
+                            case DIR_DOWN:
                                 frameSequence = new byte[] {0, 0, 0, 1, 1, 1};
                                 break;
                         }
@@ -502,33 +503,33 @@ public class MapNpc {
                         // a longer sequence still selects a valid frame.
                         frame = frameSequence[frameIndex % frameSequence.length];
                         break;
-                    case 1:
+                    case ACTION_WALK:
                         switch (direction) {
-                            case 0:
+                            case DIR_UP:
                                 frameSequence = new byte[] {10, 9, 11, 9};
                                 break;
-                            case 1:
-                            case 3:
+                            case DIR_RIGHT:
+                            case DIR_LEFT:
                                 frameSequence = new byte[] {6, 5, 7, 5};
                                 break;
-                            case 2:
+                            case DIR_DOWN:
                                 frameSequence = new byte[] {2, 1, 3, 1};
                                 break;
                         }
                         frame = frameSequence[frameIndex % frameSequence.length];
                         break;
-                    case 2:
+                    case ACTION_PAUSE:
                         // This reads the field, not the direction parameter. update passes the
                         // same value.
                         switch (pendingDirection) {
-                            case 0:
+                            case DIR_UP:
                                 frame = 8;
                                 break;
-                            case 1:
-                            case 3:
+                            case DIR_RIGHT:
+                            case DIR_LEFT:
                                 frame = 4;
                                 break;
-                            case 2:
+                            case DIR_DOWN:
                                 frame = 0;
                                 break;
                         }
@@ -537,15 +538,15 @@ public class MapNpc {
                 break;
             case 1:
                 switch (actionState) {
-                    case 0:
+                    case ACTION_IDLE:
                         frameSequence = new byte[] {0, 0, 0, 1, 1, 1};
                         frame = frameSequence[frameIndex % frameSequence.length];
                         break;
-                    case 1:
+                    case ACTION_WALK:
                         frameSequence = new byte[] {0};
                         frame = 0;
                         break;
-                    case 2:
+                    case ACTION_PAUSE:
                         frame = 0;
                         break;
                 }
@@ -553,49 +554,49 @@ public class MapNpc {
             case 2:
             case 5:
                 switch (actionState) {
-                    case 0:
-                    case 1:
+                    case ACTION_IDLE:
+                    case ACTION_WALK:
                         frameSequence = new byte[] {0};
                         frame = 0;
                         break;
-                    case 2:
+                    case ACTION_PAUSE:
                         frame = 0;
                         break;
                 }
                 break;
             case 3:
                 switch (actionState) {
-                    case 0:
-                    case 1:
+                    case ACTION_IDLE:
+                    case ACTION_WALK:
                         switch (direction) {
-                            case 0:
+                            case DIR_UP:
                                 frameSequence = new byte[] {8, 9, 10, 11};
                                 break;
-                            case 1:
-                            case 3:
+                            case DIR_RIGHT:
+                            case DIR_LEFT:
                                 frameSequence = new byte[] {4, 5, 6, 7};
                                 break;
-                            case 2:
+                            case DIR_DOWN:
                                 frameSequence = new byte[] {0, 1, 2, 3};
                                 break;
                         }
                         frame = frameSequence[frameIndex % frameSequence.length];
                         break;
-                    case 2:
+                    case ACTION_PAUSE:
                         frame = 0;
                         break;
                 }
                 break;
             case 4:
                 switch (actionState) {
-                    case 0:
-                    case 1:
+                    case ACTION_IDLE:
+                    case ACTION_WALK:
                         frameSequence = new byte[] {0};
                         // For layout 4, visibility picks the frame, so these NPCs still draw while
                         // hidden (see draw).
                         frame = (byte) (visible ? 0 : 1);
                         break;
-                    case 2:
+                    case ACTION_PAUSE:
                         frame = (byte) (visible ? 0 : 1);
                         break;
                 }
@@ -827,13 +828,13 @@ public class MapNpc {
 
         if (npcType == 4) {
             switch (actionState) {
-                case 3:
+                case ACTION_WAIT:
                     drawCooldown(frameIndex, y + drawLayer);
                     break;
-                case 4:
+                case ACTION_STEP:
                     drawCooldown(92 - frameIndex, y + drawLayer);
                     break;
-                case 5:
+                case ACTION_SCRIPT:
                     drawCooldown(92, y + drawLayer);
                     break;
             }
@@ -908,25 +909,25 @@ public class MapNpc {
         // next goal.
         switch (key) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 setActionState(ACTION_WALK);
                 setDirection(DIR_UP);
                 resetIdle();
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 setActionState(ACTION_WALK);
                 setDirection(DIR_DOWN);
                 resetIdle();
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 setActionState(ACTION_WALK);
                 setDirection(DIR_LEFT);
                 resetIdle();
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 setActionState(ACTION_WALK);
                 setDirection(DIR_RIGHT);
                 resetIdle();
