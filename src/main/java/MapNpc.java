@@ -144,7 +144,7 @@ public class MapNpc {
             // recognised are ignored.
             String[] parts = StringUtil.tokenize(lines[i], " ");
             if (parts[0].equals("npc")) {
-                identity = StringUtil.parseInt(parts[1]) ;
+                identity = StringUtil.parseInt(parts[1]);
             } else if (parts[0].equals("name")) {
                 name = parts[1];
             } else if (parts[0].equals("isMotion")) {
@@ -152,7 +152,7 @@ public class MapNpc {
             } else if (parts[0].equals("scriptVar")) {
                 // Only the second half of the pair value is kept. The literal "null" marks an NPC
                 // with no script link.
-                scriptVar = parts[1].equals("null") ? -1 : StringUtil.parseInt(StringUtil.splitPair(parts[1])[1]) ;
+                scriptVar = parts[1].equals("null") ? -1 : StringUtil.parseInt(StringUtil.splitPair(parts[1])[1]);
             } else if (parts[0].equals("attrib")) {
                 String[] positions = StringUtil.split(parts[1], "^");
                 int count = positions.length;
@@ -189,7 +189,7 @@ public class MapNpc {
         npcType = attribs[defaultPos][0];
         x = attribs[defaultPos][1];
         y = attribs[defaultPos][2];
-        defaultDirection = direction = attribs[defaultPos][5] ;
+        defaultDirection = direction = attribs[defaultPos][5];
 
         actionState = ACTION_IDLE;
         nextActionState = ACTION_IDLE;
@@ -197,11 +197,11 @@ public class MapNpc {
         this.map = map;
         frameIndex = 0;
         // The image id must be set before computeFrameSize, which reads this sprite's dimensions.
-        imageId = (short) frameIndexTable[npcType];
+        imageId = frameIndexTable[npcType];
 
         // Override with script state if this NPC is linked to a script variable
         if (scriptVar != -1
-                && (((GameState.scriptStates[scriptVar][0] != 0 || GameState.scriptStates[scriptVar][1] != 0)))) {
+                && (GameState.scriptStates[scriptVar][0] != 0 || GameState.scriptStates[scriptVar][1] != 0)) {
             x = GameState.scriptStates[scriptVar][0];
             y = GameState.scriptStates[scriptVar][1];
             defaultDirection = direction = GameState.scriptStates[scriptVar][2];
@@ -303,7 +303,7 @@ public class MapNpc {
                         pickRandomDirection();
                         // A walk picked here lasts one extra turn, while an idle pick waits
                         // cooldownMax turns before choosing again.
-                        cooldown = nextActionState == ACTION_WALK ? (byte) 1 : cooldownMax;
+                        cooldown = nextActionState == ACTION_WALK ? 1 : cooldownMax;
                     }
                     break;
                 case ACTION_WALK:
@@ -337,7 +337,7 @@ public class MapNpc {
 
         // goalY is kept one row above the NPC's y (see resetGoal), so the arrival test adds 1
         // back. Every movement check compares against goalY + 1 for the same reason.
-        atTarget = x == goalX && y ==  goalY + 1;
+        atTarget = x == goalX && y == goalY + 1;
         if (atTarget) {
             // A trigger match (checkTrigger) stops a free walk at the next goal. Target, scripted
             // and wait movement are not stopped this way.
@@ -469,9 +469,6 @@ public class MapNpc {
         }
 
         setSpriteOffsets(npcType, frame);
-
-        if (npcType == 44) {
-        }
 
         // Centres the frame on the tile. For example, spriteWidth 16 and a 32-wide frame under the
         // default offset of 16 give x - 8. Flipped frames use offset [0].
