@@ -158,13 +158,13 @@ public class MapNpc {
                 int count = positions.length;
                 attribs = new int[count][6];
                 for (int j = 0; j < count; j++) {
-                    String[] parts2 = StringUtil.split(positions[j], ",");
-                    attribs[j][0] = StringUtil.parseInt(parts2[0]);
-                    attribs[j][1] = StringUtil.parseInt(parts2[1]);
-                    attribs[j][2] = StringUtil.parseInt(parts2[2]);
-                    attribs[j][3] = StringUtil.parseInt(parts2[3]);
-                    attribs[j][4] = StringUtil.parseInt(parts2[4]);
-                    attribs[j][5] = StringUtil.parseInt(parts2[5]);
+                    String[] fields = StringUtil.split(positions[j], ",");
+                    attribs[j][0] = StringUtil.parseInt(fields[0]);
+                    attribs[j][1] = StringUtil.parseInt(fields[1]);
+                    attribs[j][2] = StringUtil.parseInt(fields[2]);
+                    attribs[j][3] = StringUtil.parseInt(fields[3]);
+                    attribs[j][4] = StringUtil.parseInt(fields[4]);
+                    attribs[j][5] = StringUtil.parseInt(fields[5]);
                     // This stores y relative to the offset. For example, y 100 with offset 20
                     // becomes 96.
                     attribs[j][2] = attribs[j][2] - attribs[j][4] + 16;
@@ -479,8 +479,8 @@ public class MapNpc {
         updateMotion();
     }
 
-    public void selectFrames(int NPC_TYPE, int actionState, int frameIndex, int direction) {
-        switch (NPC_TYPE) {
+    public void selectFrames(int typeIndex, int actionState, int frameIndex, int direction) {
+        switch (typeIndex) {
             case 0:
                 switch (actionState) {
                     case ACTION_IDLE:
@@ -601,8 +601,8 @@ public class MapNpc {
         }
     }
 
-    public void setSpriteOffsets(int NPC_TYPE, int frame) {
-        switch (NPC_TYPE) {
+    public void setSpriteOffsets(int npcType, int frame) {
+        switch (npcType) {
             case 4:
             case 5:
             case 45:
@@ -853,13 +853,13 @@ public class MapNpc {
     static byte[][] shadowSizes = {{0, 0, 22, 18}, {22, 0, 26, 23}, {48, 0, 21, 19}};
 
     /**
-     * drawX selects one of the three shadowOffsets and shadowSizes rows, so it must be 0 to 2.
+     * frame selects one of the three shadowOffsets and shadowSizes rows, so it must be 0 to 2.
      * draw passes animTick % 3.
      */
-    public static void drawShadow(int x, int y, int drawX, int drawY, boolean isWaiting) {
-        if (!isWaiting) return;
-        SpriteDrawer.draw(16, x - shadowOffsets[drawX][0], y + shadowOffsets[drawX][3], shadowSizes[drawX], 36,
-                (byte) 0, drawY);
+    public static void drawShadow(int x, int y, int frame, int depth, boolean visible) {
+        if (!visible) return;
+        SpriteDrawer.draw(16, x - shadowOffsets[frame][0], y + shadowOffsets[frame][3], shadowSizes[frame], 36,
+                (byte) 0, depth);
     }
 
     public static byte[][] arrowOffsets = {{0, 0, 21, 32}, {21, 0, 23, 36}, {44, 0, 24, 42}, {68, 0, 16, 30}};
@@ -867,9 +867,9 @@ public class MapNpc {
     public static byte[][] arrowSizes = {{12, 9, 33, -1}, {13, 10, 42, -6}, {12, 12, 52, -10}, {9, 7, 50, -20}};
 
     /** Draws the bottom part of sprite 169, the given number of rows high. */
-    public void drawCooldown(int sprite, int drawX) {
-        SpriteDrawer.draw(169, screenX, screenY, 0, 92 - sprite, 128, sprite,
-                36, flipped ? (byte) 0 : 1, drawX);
+    public void drawCooldown(int rows, int depth) {
+        SpriteDrawer.draw(169, screenX, screenY, 0, 92 - rows, 128, rows,
+                36, flipped ? (byte) 0 : 1, depth);
     }
 
     static byte[] arrowDirections = {DIR_UP, DIR_RIGHT, DIR_DOWN, DIR_LEFT, -1, -1, -1};
@@ -877,10 +877,10 @@ public class MapNpc {
     /**
      * direction indexes arrowSizes and arrowOffsets, so it must be 0 to 3.
      */
-    public void drawArrow(int x, int y, int direction, int drawX) {
+    public void drawArrow(int x, int y, int direction, int depth) {
         if (!visible) return;
         SpriteDrawer.draw(119, x - arrowSizes[direction][0], y + arrowSizes[direction][3], arrowOffsets[direction],
-                36, (byte) 0, drawX);
+                36, (byte) 0, depth);
     }
 
     public void setSpeedIndex(int index) {
@@ -1034,11 +1034,11 @@ public class MapNpc {
      * One effect frame advances per draw call, so an effect lasts nine draws. It then clears
      * itself and fires the callback.
      */
-    public void drawEffect(int x, int y, int drawX) {
+    public void drawEffect(int x, int y, int depth) {
         if (effectId == -1) return;
 
         SpriteDrawer.draw(effectSprites[effectId], x - effectXOffsets[effectFrame], y + effectYOffsets[effectFrame],
-                effectFrames[effectOrder[effectFrame]], 36, (byte) 0, drawX);
+                effectFrames[effectOrder[effectFrame]], 36, (byte) 0, depth);
 
         effectFrame++;
         if (effectFrame >= effectOrder.length) {
