@@ -26,7 +26,7 @@ public class MapNpc {
     // --- Tables ---
 
     /** Maps npc type to sprite image id. */
-    public static short[] frameIndexTable = {
+    public static short[] imageIdTable = {
         130, 131, 142, 153, 164, 170, 171, 172, 173, 174,
         132, 133, 134, 135, 136, 137, 138, 139, 140, 141,
         143, 144, 145, 146, 147, 148, 149, 150, 151, 152,
@@ -197,7 +197,7 @@ public class MapNpc {
         this.map = map;
         frameIndex = 0;
         // The image id must be set before computeFrameSize, which reads this sprite's dimensions.
-        imageId = frameIndexTable[npcType];
+        imageId = imageIdTable[npcType];
 
         // Override with script state if this NPC is linked to a script variable
         if (scriptVar != -1
@@ -850,21 +850,21 @@ public class MapNpc {
 
     static byte[][] shadowOffsets = {{13, 9, 24, -6}, {15, 11, 27, -4}, {10, 11, 28, -9}};
 
-    static byte[][] shadowSizes = {{0, 0, 22, 18}, {22, 0, 26, 23}, {48, 0, 21, 19}};
+    static byte[][] shadowRects = {{0, 0, 22, 18}, {22, 0, 26, 23}, {48, 0, 21, 19}};
 
     /**
-     * frame selects one of the three shadowOffsets and shadowSizes rows, so it must be 0 to 2.
+     * frame selects one of the three shadowOffsets and shadowRects rows, so it must be 0 to 2.
      * draw passes animTick % 3.
      */
     public static void drawShadow(int x, int y, int frame, int depth, boolean visible) {
         if (!visible) return;
-        SpriteDrawer.draw(16, x - shadowOffsets[frame][0], y + shadowOffsets[frame][3], shadowSizes[frame], 36,
+        SpriteDrawer.draw(16, x - shadowOffsets[frame][0], y + shadowOffsets[frame][3], shadowRects[frame], 36,
                 (byte) 0, depth);
     }
 
-    public static byte[][] arrowOffsets = {{0, 0, 21, 32}, {21, 0, 23, 36}, {44, 0, 24, 42}, {68, 0, 16, 30}};
+    public static byte[][] arrowRects = {{0, 0, 21, 32}, {21, 0, 23, 36}, {44, 0, 24, 42}, {68, 0, 16, 30}};
 
-    public static byte[][] arrowSizes = {{12, 9, 33, -1}, {13, 10, 42, -6}, {12, 12, 52, -10}, {9, 7, 50, -20}};
+    public static byte[][] arrowOffsets = {{12, 9, 33, -1}, {13, 10, 42, -6}, {12, 12, 52, -10}, {9, 7, 50, -20}};
 
     /** Draws the bottom part of sprite 169, the given number of rows high. */
     public void drawCooldown(int rows, int depth) {
@@ -875,11 +875,11 @@ public class MapNpc {
     static byte[] arrowDirections = {DIR_UP, DIR_RIGHT, DIR_DOWN, DIR_LEFT, -1, -1, -1};
 
     /**
-     * direction indexes arrowSizes and arrowOffsets, so it must be 0 to 3.
+     * direction indexes arrowOffsets and arrowRects, so it must be 0 to 3.
      */
     public void drawArrow(int x, int y, int direction, int depth) {
         if (!visible) return;
-        SpriteDrawer.draw(119, x - arrowSizes[direction][0], y + arrowSizes[direction][3], arrowOffsets[direction],
+        SpriteDrawer.draw(119, x - arrowOffsets[direction][0], y + arrowOffsets[direction][3], arrowRects[direction],
                 36, (byte) 0, depth);
     }
 

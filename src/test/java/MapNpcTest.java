@@ -271,7 +271,7 @@ public class MapNpcTest {
         GameMIDlet.animTick = 1;
         assertNull(drawnSprite(player, 119));
         map.showArrows = true;
-        assertEquals(MapNpc.arrowOffsets[MapNpc.DIR_RIGHT][0], drawnSprite(player, 119)[4]);
+        assertEquals(MapNpc.arrowRects[MapNpc.DIR_RIGHT][0], drawnSprite(player, 119)[4]);
         assertNull(drawnSprite(npc("machine"), 119));
     }
 
