@@ -126,7 +126,7 @@ public class MapNpc {
     int[] pathY;
 
     // --- Script state ---
-    int  waitTicks;
+    int  waitSteps;
     boolean waiting;
     boolean isScripted;
     boolean moved;
@@ -390,10 +390,10 @@ public class MapNpc {
                 // meet the goal again.
                 if (atTarget) {
                     tryMove(dx * Timing.tickMs, dy * Timing.tickMs);
-                    // waitTicks counts tile attempts, not frames. It drops each time a step is
+                    // waitSteps counts tile attempts. It drops each time a step is
                     // tried at a goal, even when the step is blocked.
-                    if (waitTicks > 0) {
-                        waitTicks--;
+                    if (waitSteps > 0) {
+                        waitSteps--;
                     }
                 }
                 if (moved) {
@@ -749,7 +749,7 @@ public class MapNpc {
         if (waiting) {
             // A wait ends only when the tile count is used up and the NPC stands exactly on its
             // goal, so a partly walked step is completed first.
-            if (waitTicks == 0) {
+            if (waitSteps == 0) {
                 if (x == goalX && y == goalY + 1) {
                     setActionState(ACTION_IDLE);
                     waiting = false;
@@ -966,13 +966,13 @@ public class MapNpc {
     }
 
     // --- Scripted wait ---
-    public void startWait(boolean reverseDirection, int ticks) {
+    public void startWait(boolean reverseDirection, int steps) {
         // Only direction is reversed. nextDirection stays unchanged, so the NPC keeps its facing
         // while stepping backwards. updateMovement later restores direction from pendingDirection.
         if (reverseDirection) {
             direction = (defaultDirection + 2) % 4;
         }
-        waitTicks = ticks;
+        waitSteps = steps;
         setActionState(ACTION_WALK);
         waiting = true;
     }
